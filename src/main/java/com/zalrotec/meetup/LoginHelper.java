@@ -55,7 +55,7 @@ public class LoginHelper {
             {
                 try {
                     //If this is a withCode instance we must re-login to ensure the user is still valid.
-                boolean push = ag.getVisitedInstanceEnablePush(ai.getId());
+                Boolean push = ag.getVisitedInstanceEnablePush(ai.getId());
                     String firstName = ag.getVisitedInstanceFirstName(ai.getId());
                     String lastName = ag.getVisitedInstanceLastName(ai.getId());
 
@@ -173,7 +173,7 @@ public class LoginHelper {
         ApplicationInstance ai = aig.getApplicationInstanceDataFromInternet(newInstance);
 
         String code = aig.getVisistedInstanceCode(newInstance);
-        boolean enablePush = aig.getVisitedInstanceEnablePush(newInstance);
+        Boolean enablePush = aig.getVisitedInstanceEnablePush(newInstance);
         String firstName = aig.getVisitedInstanceFirstName(newInstance);
         String lastName = aig.getVisitedInstanceLastName(newInstance);
 

@@ -179,7 +179,7 @@ public class LatestUpdatesDetailActivity extends BaseActivity {
                                         if (code.equals(currentCode)) {
                                             Settings.setLastNotificationCodeEntered(LatestUpdatesDetailActivity.this,
                                                     notificationId);
-                                            findViewById(R.id.svLatestUpdatesDetails).setVisibility(View.VISIBLE);
+                                            _viewPager.findViewWithTag(notificationId).findViewById(R.id.svLatestUpdatesDetails).setVisibility(View.VISIBLE);
                                             dialog.dismiss();
                                         } else {
                                             Toast.makeText(
@@ -226,8 +226,10 @@ public class LatestUpdatesDetailActivity extends BaseActivity {
 
     private View getView(int ccId) {
         // This is inflated without a parent so the adapter can add it to the pager. Every page
-        // repeats the same ids, so all lookups in setContent go through this view.
+        // repeats the same ids, so all lookups in setContent go through this view. The tag is
+        // the notification id, so the code dialog finds the page it was shown for.
         View inflate = getLayoutInflater().inflate(R.layout.latestupdatesdetail2, null);
+        inflate.setTag(ccId);
         setContent(ccId, inflate);
         return inflate;
     }
@@ -473,6 +475,7 @@ public class LatestUpdatesDetailActivity extends BaseActivity {
         
         if(!currentNot.getNotificationType().equalsIgnoreCase("NoAction")) {
         	btnSubmit.setVisibility(View.VISIBLE);
+        	if(currentNot.getNotificationFeedback() != null) switchToRevokeButton(contentView);
         } else if("NoAction".equalsIgnoreCase(currentNot.getNotificationType())) {
         	buttonResult.setVisibility(View.INVISIBLE);
         }
@@ -668,6 +671,7 @@ public class LatestUpdatesDetailActivity extends BaseActivity {
                                     if(!z) {
                                         setTextActionClearedEnabled(_contentView);
                                     }
+                                    if(z) switchToRevokeButton(_contentView);
                                     showSuccessDialog();
                                 }
                             };
@@ -714,6 +718,7 @@ public class LatestUpdatesDetailActivity extends BaseActivity {
                             FeedbackRunnable success = new FeedbackRunnable() {
                                 public void run() {
                                     dismissProgressDialog();
+                                    switchToRevokeButton(_contentView);
                                     showSuccessDialog();
                                 }
                             };

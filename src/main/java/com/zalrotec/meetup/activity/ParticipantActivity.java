@@ -201,8 +201,8 @@ public class ParticipantActivity extends BaseListActivity implements INotifiable
         // Otherwise refresh from the server only when the refresh interval has passed.
         if(!_created && _lastLoadedInstanceId != Settings.GetActiveInstanceId(getApplicationContext())){
             _lastLoadedInstanceId = Settings.GetActiveInstanceId(getApplicationContext());
-            getParticipants();
-            getMyParticipantInfo();
+            new Thread(null, _viewParticipants, "ZalroTecBackground").start();
+            new Thread(null, myParticipantInfoRunnable, "ZalroTecBackground").start();
         }
         else if(!_created){
             Date resumeDate = new Date();
@@ -532,9 +532,13 @@ public class ParticipantActivity extends BaseListActivity implements INotifiable
             if (!isNoUpdateAvailable) {
                 getMyParticipantInfo();
             }
+            // The loading dialogs shown after a save close here too, since without updates
+            // neither reload runs.
             runOnUiThread(new Runnable() {
                 public void run() {
                     multiSwipeRefreshLayout.setRefreshing(false);
+                    _progressDialog.dismiss();
+                    progressDialogMyParticipantInfo.dismiss();
                 }
             });
         }
