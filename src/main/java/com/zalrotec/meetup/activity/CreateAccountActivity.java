@@ -257,8 +257,8 @@ public class CreateAccountActivity extends BaseActivity
 								{
 									Settings.setAllowLogout(true, getApplicationContext());
 								}
-								Settings.setUsername(_tvUsername.getText().toString(), getApplicationContext()); 
-								Settings.setPassword(_tvPassword.getText().toString(), getApplicationContext()); 
+								Settings.setUsername(cu.getUsername(), getApplicationContext()); 
+								Settings.setPassword(cu.getPassword(), getApplicationContext()); 
 								
 								//Without an instance id the user has to select an instance first
 								if(ar.getAuthIsMissingInstanceId()){

@@ -276,6 +276,7 @@ public class SelectInstanceDetailsActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+	                    _progressDialog.dismiss();
 	                    AlertDialog alertDialog = new AlertDialog.Builder(SelectInstanceDetailsActivity.this).create();
 	                    alertDialog.setTitle(getResources().getString(R.string.errorAlertTitle));
 	                    alertDialog.setMessage(e.getMessage());
