@@ -4,7 +4,7 @@
  * the content first (onCreateDialog, then the dialog's onCreate) and runs onPrepareDialog on every
  * showDialog. This shadow hands showDialog, dismissDialog and removeDialog back to the framework's
  * own code, so screens that use managed dialogs behave as on a device.
- * Use with @Config(shadows = ShadowManagedDialogs.class).
+ * Installed for every test in robolectric.properties.
  */
 package com.zalrotec.meetup;
 

@@ -31,7 +31,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zalrotec.meetup.R;
-import com.zalrotec.meetup.ShadowManagedDialogs;
 import com.zalrotec.meetup.StandInServiceRule;
 import com.zalrotec.meetup.common.Settings;
 import com.zalrotec.meetup.dal.DataHelper;
@@ -52,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,7 +60,6 @@ import org.robolectric.util.ReflectionHelpers;
  * back, through the screens against the stand-in service (anna in event 101).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class LatestUpdatesTest {
 
     @Rule
