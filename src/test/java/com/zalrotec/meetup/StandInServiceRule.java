@@ -2,13 +2,16 @@
  * JUnit rule for tests: runs the stand-in for the app's backend service (stubs/service,
  * StandInService) in-process for each test, on a free loopback port with a fresh copy of its data
  * (stubs/service/data.json), and points the JVM proxy setting at it so the app's RestClient and
- * the video look-ups reach it. After the test it stops the service and clears the setting.
+ * the video look-ups reach it, with a new app database. After the test it stops the service,
+ * clears the setting and closes the database.
  */
 package com.zalrotec.meetup;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrotec.meetup.common.Settings;
+import com.zalrotec.meetup.dal.DataHelper;
 import com.zalrotec.meetup.entity.ApplicationInstance;
 import com.zalrotec.meetup.entity.AuthResult;
 import com.zalrotec.meetup.gateway.ApplicationInstanceGateway;
@@ -19,6 +22,7 @@ import java.net.InetAddress;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StandInServiceRule extends ExternalResource
 {
@@ -28,6 +32,8 @@ public class StandInServiceRule extends ExternalResource
 	@Override
 	protected void before() throws Throwable
 	{
+		// DataHelper is a process-wide singleton; each test starts with a new app and its own database.
+		ReflectionHelpers.setStaticField(DataHelper.class, "_instance", null);
 		_service = new StandInService(DATA_FILE);
 		_service.start(0);
 		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
@@ -40,6 +46,11 @@ public class StandInServiceRule extends ExternalResource
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		_service.stop();
+		DataHelper helper = ReflectionHelpers.getStaticField(DataHelper.class, "_instance");
+		if (helper != null)
+		{
+			ReflectionHelpers.<SQLiteDatabase>getField(helper, "db").close();
+		}
 	}
 
 	/** The running service, to look at what it stored (getData, getUser, getLog). */

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -30,7 +29,6 @@ import android.widget.TextView;
 import com.zalrotec.meetup.R;
 import com.zalrotec.meetup.StandInServiceRule;
 import com.zalrotec.meetup.common.Settings;
-import com.zalrotec.meetup.dal.DataHelper;
 import com.zalrotec.meetup.entity.ApplicationInstance;
 import com.zalrotec.meetup.gateway.ApplicationInstanceGateway;
 import com.zalrotec.meetup.gateway.AuthGateway;
@@ -40,8 +38,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,19 +59,6 @@ public class GettingInTest {
     public StandInServiceRule service = new StandInServiceRule();
 
     private final Application ctx = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshDatabase() {
-        // The helper is a process-wide singleton; each test starts with a new app and its own database.
-        ReflectionHelpers.setStaticField(DataHelper.class, "_instance", null);
-    }
-
-    @After
-    public void closeDatabase() {
-        DataHelper helper = ReflectionHelpers.getStaticField(DataHelper.class, "_instance");
-        if (helper != null)
-            ReflectionHelpers.<SQLiteDatabase>getField(helper, "db").close();
-    }
 
     @Test
     public void launcherShowsTheSplashThenRoutesByStoredSessionAndEvent() throws Exception {

@@ -58,7 +58,6 @@ public class InformationActivityTest {
 
 	@Before
 	public void signIn() throws Exception {
-		ReflectionHelpers.setStaticField(DataHelper.class, "_instance", null);
 		service.signIn("anna", "anna2026", 101);
 	}
 

@@ -33,7 +33,6 @@ import android.widget.TextView;
 import com.zalrotec.meetup.R;
 import com.zalrotec.meetup.StandInServiceRule;
 import com.zalrotec.meetup.common.Settings;
-import com.zalrotec.meetup.dal.DataHelper;
 import com.zalrotec.meetup.gateway.NotificationGateway;
 
 import java.text.SimpleDateFormat;
@@ -69,8 +68,6 @@ public class LatestUpdatesTest {
 
     @Before
     public void signIn() throws Exception {
-        // The helper is a process-wide singleton; each test starts with a new app and its own database.
-        ReflectionHelpers.setStaticField(DataHelper.class, "_instance", null);
         service.signIn("anna", "anna2026", 101);
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import com.zalrotec.meetup.R;
 import com.zalrotec.meetup.StandInServiceRule;
-import com.zalrotec.meetup.dal.DataHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +23,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,16 +43,7 @@ public class NewsTest {
 
 	@Before
 	public void signIn() throws Exception {
-		// The helper is a process-wide singleton; each test starts with a new app and its own database.
-		ReflectionHelpers.setStaticField(DataHelper.class, "_instance", null);
 		service.signIn("anna", "anna2026", 101);
-	}
-
-	@After
-	public void closeDatabase() {
-		DataHelper helper = ReflectionHelpers.getStaticField(DataHelper.class, "_instance");
-		if (helper != null)
-			ReflectionHelpers.<SQLiteDatabase>getField(helper, "db").close();
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -38,7 +37,6 @@ import android.widget.TextView;
 
 import com.zalrotec.meetup.R;
 import com.zalrotec.meetup.StandInServiceRule;
-import com.zalrotec.meetup.dal.DataHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -50,8 +48,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,19 +71,6 @@ public class ParticipantsTest {
 	public StandInServiceRule service = new StandInServiceRule();
 
 	private final Application ctx = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void freshDatabase() {
-		// The helper is a process-wide singleton; each test starts with a new app and its own database.
-		ReflectionHelpers.setStaticField(DataHelper.class, "_instance", null);
-	}
-
-	@After
-	public void closeDatabase() {
-		DataHelper helper = ReflectionHelpers.getStaticField(DataHelper.class, "_instance");
-		if (helper != null)
-			ReflectionHelpers.<SQLiteDatabase>getField(helper, "db").close();
-	}
 
 	@Test
 	public void theListShowsPhotosAndCompaniesInNameOrderAndPullingFetchesNewcomers() throws Exception {

@@ -32,7 +32,6 @@ import android.widget.TextView;
 import com.zalrotec.meetup.R;
 import com.zalrotec.meetup.StandInServiceRule;
 import com.zalrotec.meetup.common.Settings;
-import com.zalrotec.meetup.dal.DataHelper;
 import com.zalrotec.meetup.gateway.CustomCategoryGateway;
 import com.zalrotec.meetup.uiwidgets.TouchImageView;
 
@@ -62,7 +61,6 @@ public class ProgramActivityTest {
 
 	@Before
 	public void signIn() throws Exception {
-		ReflectionHelpers.setStaticField(DataHelper.class, "_instance", null);
 		service.signIn("anna", "anna2026", 101);
 	}
 

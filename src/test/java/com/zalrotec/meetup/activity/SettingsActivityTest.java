@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.zalrotec.meetup.R;
 import com.zalrotec.meetup.StandInServiceRule;
-import com.zalrotec.meetup.dal.DataHelper;
 import com.zalrotec.meetup.gateway.ApplicationInstanceGateway;
 
 import java.util.function.BooleanSupplier;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Settings of anna's event: the push flag, sent to the stand-in service and stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +38,6 @@ public class SettingsActivityTest {
 
 	@Before
 	public void signIn() throws Exception {
-		ReflectionHelpers.setStaticField(DataHelper.class, "_instance", null);
 		service.signIn("anna", "anna2026", 101);
 	}
 

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.zalrotec.meetup.R;
 import com.zalrotec.meetup.StandInServiceRule;
 import com.zalrotec.meetup.common.Settings;
-import com.zalrotec.meetup.dal.DataHelper;
 
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
@@ -53,7 +52,6 @@ public class StartActivityTest {
 
 	@Before
 	public void signIn() throws Exception {
-		ReflectionHelpers.setStaticField(DataHelper.class, "_instance", null);
 		service.signIn("anna", "anna2026", 101);
 		// As log-in stores it for this multi-event application.
 		Settings.setIsMultiApp(true, ctx);

@@ -20,12 +20,10 @@ import com.zalrotec.meetup.activity.LatestUpdatesActivity;
 import com.zalrotec.meetup.activity.PushProxyActivity;
 import com.zalrotec.meetup.common.LatestUpdatesPollerService;
 import com.zalrotec.meetup.common.Settings;
-import com.zalrotec.meetup.dal.DataHelper;
 
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Push messages for anna: registering the device, a push delivered as Android delivers it, and the
@@ -48,11 +45,6 @@ public class PushMessagesTest {
 
 	private final Application ctx = RuntimeEnvironment.getApplication();
 	private final NotificationManager notifications = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-
-	@Before
-	public void freshDatabase() {
-		ReflectionHelpers.setStaticField(DataHelper.class, "_instance", null);
-	}
 
 	@Test
 	public void registrationStoresTheGcmIdAndSendsItToTheService() throws Exception {
