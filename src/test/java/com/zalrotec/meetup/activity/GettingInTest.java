@@ -115,7 +115,7 @@ public class GettingInTest {
     }
 
     @Test
-    public void logInRefusesEmptyFieldsAndAWrongPasswordThenStoresTheSessionAndOpensStart() throws Exception {
+    public void logInRefusesEmptyFieldsAndAWrongPasswordThenStoresTheSessionAndOpensEventSelection() throws Exception {
         createAccountScreen().findViewById(R.id.createaccount_BtnLogin).performClick();
         Login2Activity login = Robolectric.buildActivity(Login2Activity.class, nextStarted()).setup().get();
 
@@ -129,10 +129,14 @@ public class GettingInTest {
 
         type(login, R.id.login_TxtPassword, "anna2026");
         login.findViewById(R.id.login_BtnLogin).performClick();
-        assertEquals(StartActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // In this multi-event application the user lands on the event list, to pick the event.
+        Intent next = nextStarted();
         assertEquals("anna", Settings.getUsername(ctx));
-        // The stored session is anna's, bound to her event.
-        assertEquals("Nordic Dev Days 2026", new ApplicationInstanceGateway(ctx).getAndUpdateCurrentApplicationInstanceDataFromInternet().getName());
+        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity landed = Robolectric.buildActivity(screen, next).setup().get();
+        assertTrue(landed instanceof SelectInstanceActivity);
+        final ListView list = ((SelectInstanceActivity) landed).getListView();
+        until(() -> list.getChildCount() == 3);
     }
 
     @Test

@@ -288,7 +288,11 @@ class Calls
 		return user;
 	}
 
-	/** A session is bound to the user's current event; AuthIsMissingInstanceId while there is none. */
+	/**
+	 * In a multi-event application a new session is bound to no event and AuthIsMissingInstanceId is true:
+	 * the user picks the event, and ChangeInstance binds the session. In a single-event application the
+	 * session is bound to the user's current event; AuthIsMissingInstanceId while there is none.
+	 */
 	private JSONObject auth(Request r) throws JSONException
 	{
 		JSONObject user = user(r.get("username"));
@@ -296,7 +300,8 @@ class Calls
 		{
 			return authResult("", false, isOwnApp(r) ? "Wrong user name or password" : "Unknown application", false, false);
 		}
-		int instanceId = instance(user.optInt("CurrentInstanceId")) == null ? 0 : user.getInt("CurrentInstanceId");
+		int instanceId = app().getBoolean("IsMultiInstanceApplication") || instance(user.optInt("CurrentInstanceId")) == null
+				? 0 : user.getInt("CurrentInstanceId");
 		String session = open(user.getString("Username"), instanceId);
 		return authResult(session, true, "", user.optBoolean("IsApplicationAdmin"), instanceId == 0);
 	}
