@@ -1,5 +1,7 @@
 package com.zalrotec.meetup.activity;
 
+import static com.zalrotec.meetup.activity.Screens.await;
+import static com.zalrotec.meetup.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,7 +22,6 @@ import com.zalrotec.meetup.StandInServiceRule;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -171,18 +172,4 @@ public class NewsTest {
 		throw new AssertionError("no page in view");
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** Runs the main looper until the condition holds; background loads post their results there. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(20);
-		}
-		fail("timed out waiting");
-	}
 }

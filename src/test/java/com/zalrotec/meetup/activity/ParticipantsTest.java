@@ -1,9 +1,12 @@
 package com.zalrotec.meetup.activity;
 
+import static com.zalrotec.meetup.activity.Screens.await;
+import static com.zalrotec.meetup.activity.Screens.nextStarted;
+import static com.zalrotec.meetup.activity.Screens.text;
+import static com.zalrotec.meetup.activity.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +22,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -44,7 +46,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -361,38 +362,8 @@ public class ParticipantsTest {
 				|| ReflectionHelpers.<ProgressDialog>getField(list, "progressDialogMyParticipantInfo").isShowing();
 	}
 
-	/** Runs the main looper until the condition holds; background loads post their results there. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(20);
-		}
-		fail("timed out waiting");
-	}
-
-	private static Intent nextStarted(Activity activity) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		if (intent == null)
-			fail("nothing started");
-		return intent;
-	}
-
 	private static boolean hasImage(ImageView view) {
 		return view.getDrawable() != null;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	private static List<String> strings(CharSequence[] items) {
