@@ -85,7 +85,8 @@ public class ParticipantsTest {
 		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.multiSwipeRefreshLayout);
 		swipe.setRefreshing(true);
 		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-		await(() -> rows(list).size() == 4 && !swipe.isRefreshing());
+		// The refresh clears and refills the list on its own thread; read it once the refresh has ended.
+		await(() -> !swipe.isRefreshing() && rows(list).size() == 4);
 		assertEquals("Bea Dahl / Dahl AS", rows(list).get(1));
 	}
 
@@ -226,7 +227,7 @@ public class ParticipantsTest {
 
 		shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, null);
 		assertEquals("Edit my information", me.getText().toString());
-		await(() -> rows(list).contains("Ben Hansen / Hansen Data") && !dialogsShowing(list));
+		await(() -> !dialogsShowing(list) && rows(list).contains("Ben Hansen / Hansen Data"));
 		assertEquals("Edit my information", me.getText().toString());
 		final View row = list.getListAdapter().getView(rows(list).indexOf("Ben Hansen / Hansen Data"), null, list.getListView());
 		await(() -> hasImage((ImageView) row.findViewById(R.id.rowParticipantImage)));
@@ -329,7 +330,7 @@ public class ParticipantsTest {
 	private ParticipantActivity openList(String user, String password) throws Exception {
 		service.signIn(user, password, 101);
 		final ParticipantActivity list = Robolectric.buildActivity(ParticipantActivity.class).setup().get();
-		await(() -> rows(list).size() >= 3 && !dialogsShowing(list));
+		await(() -> !dialogsShowing(list) && rows(list).size() >= 3);
 		return list;
 	}
 
