@@ -130,13 +130,13 @@ public class LoginHelper {
                             try
                             {
                                 String gcmRegId = gcm.register(BuildConfig.SENDER_ID);
-                                // The id is saved before the server call, so a MeetupException
-                                // from the server still leaves it stored locally.
-                                Settings.setRegistrationId(gcmRegId, _context);
 
+                                // The id is saved only after the server took it, so a failed
+                                // registration is tried again next time.
                                 try {
                                     PushNotificationGateway png = new PushNotificationGateway(_context);
                                     png.registerAndroidDevice(gcmRegId);
+                                    Settings.setRegistrationId(gcmRegId, _context);
                                 } catch (MeetupException mex) {
                                     Log.e("LoginHelper",mex.getMessage(),mex);
                                 }

@@ -182,9 +182,10 @@ public class InformationActivity extends BaseListActivity implements INotifiable
 
 		public void run() {
 			_categoryIds = null;
+			// Cleared first, so rows of categories that are gone do not stay.
+			_adapter.clear();
 			if (_categories != null && _categories.size() > 0) {
 				_categoryIds = new int[_categories.size()];
-				_adapter.clear();
 				int i;
 				Map<CategoryFolder, ArrayList<CustomCategory>> dictGroups = new HashMap<CategoryFolder, ArrayList<CustomCategory>>();
 				ArrayList<CustomCategory> currentRootCategories = new ArrayList<CustomCategory>();

@@ -22,8 +22,8 @@ import org.xml.sax.SAXException;
 public class ExternalVideoDataHelper {
 	
 	/**
-	 * Returns null when the URI is malformed, when it names neither host, or when fetching or
-	 * parsing fails. The host test is a case-insensitive substring match on the whole URI.
+	 * Returns null when the URI is malformed, when it names neither host, when a YouTube URI has
+	 * no query, or when fetching or parsing fails. The host test is a case-insensitive substring match on the whole URI.
 	 */
 	public static ExternalVideoData GetExternalVideoData(String uri){
 		URL url;
@@ -37,7 +37,7 @@ public class ExternalVideoDataHelper {
 		String query = url.getQuery();
 		
 		if(uri.toLowerCase().contains("youtube"))
-			result = youtubeCall(query);
+			result = query == null ? null : youtubeCall(query);
 		else if(uri.toLowerCase().contains("vimeo"))
 			result = vimeoCall(uri);
 		

@@ -41,7 +41,11 @@ public class MeetAppLinkMovementMethod extends LinkMovementMethod {
 
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse("market://details?id=com.android.chrome"));
-			context.startActivity(i);
+			try {
+				context.startActivity(i);
+			} catch (ActivityNotFoundException noStore) {
+				Crashlytics.logException(noStore);
+			}
 			// Reports the touch as handled so the event is not processed further.
 			b = true;
 		}

@@ -30,7 +30,7 @@ public class CustomCategoryGateway
 	 * Static, so at most one notifiedRefresh runs across all gateway objects. Later callers return
 	 * at once and are reported as having no data.
 	 */
-	private static boolean _updateInProgress = false;
+	private static volatile boolean _updateInProgress = false;
 	
 	public CustomCategoryGateway(Context c)
 	{
@@ -57,11 +57,14 @@ public class CustomCategoryGateway
 			if (!internetAccess)
 				return;
 			
-			if (_updateInProgress) {
-				return;				
+			// Checked and set in one step, so two threads cannot both start.
+			synchronized (CustomCategoryGateway.class) {
+				if (_updateInProgress) {
+					return;				
+				}
+				
+				_updateInProgress = true;
 			}
-			
-			_updateInProgress = true;
 			startedUpdate = true;
 			CustomCategoryResult categoryResult; 
 			Date d = Settings.getLastCustomCategoryUpdateTimeStamp(_appContext);

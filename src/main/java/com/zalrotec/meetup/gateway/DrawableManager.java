@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -30,13 +32,14 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * one entry.
  */
 public class DrawableManager {
-	private final HashMap<String, SoftReference<Drawable>> drawableMap;
-    private final HashMap<String, Boolean> cachedThumbs;
+	private final Map<String, SoftReference<Drawable>> drawableMap;
+    private final Map<String, Boolean> cachedThumbs;
 
     public DrawableManager() {
 
-        this.drawableMap = new HashMap<String, SoftReference<Drawable>>();
-        this.cachedThumbs = new HashMap<String, Boolean>();
+        // Synchronized, since the fetch threads fill them while the UI thread reads them.
+        this.drawableMap = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
+        this.cachedThumbs = Collections.synchronizedMap(new HashMap<String, Boolean>());
         // Creates the directory so later writes have somewhere to go, then lists files already
         // there. Those files are read from disk instead of being downloaded again.
         File cacheDir = getCacheDirectory();
@@ -183,9 +186,11 @@ public class DrawableManager {
                 HttpResponse response = httpClient.execute(request);
                 is = (InputStream) response.getEntity().getContent();
                 FileOutputStream fos = null;
+                boolean copied = false;
                 try {
                     File out = new File(getCacheDirectory(), filename);
-                    if (this.getCacheDirectory().canWrite()) {
+                    // An error answer is decoded from the stream but never cached.
+                    if (this.getCacheDirectory().canWrite() && response.getStatusLine().getStatusCode() == 200) {
                         StatFs stats = new StatFs(this.getCacheDirectory().getPath());
                         // The casts to long come before the multiply so the product cannot
                         // overflow int. For example, 4096-byte blocks × 1,000,000 blocks =
@@ -194,6 +199,7 @@ public class DrawableManager {
                         if (available > Settings.getSDCardThreshold()) {
                             fos = new FileOutputStream(out.getAbsolutePath());
                             IOUtilities.copy(is, fos);
+                            copied = true;
                             // The network stream is used up by the copy, so it is closed and
                             // replaced by a stream on the new file.
                             is.close();
@@ -203,11 +209,15 @@ public class DrawableManager {
                     }
                 }
                 finally {
-                    // The name is recorded as cached only when a file output stream was opened.
+                    // The name is recorded as cached only when the whole image was copied; a file
+                    // cut short by a failed download is deleted.
                     if (fos != null) {
                         fos.flush();
                         fos.close();
-                        this.cachedThumbs.put(filename, true);
+                        if (copied)
+                            this.cachedThumbs.put(filename, true);
+                        else
+                            new File(getCacheDirectory(), filename).delete();
                     }
                 }
             }

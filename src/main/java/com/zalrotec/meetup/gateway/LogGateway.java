@@ -35,7 +35,7 @@ public class LogGateway {
 			rc.GetJSonAuth(url, Settings.getSessionIdentifier(_c), nvp,
 					null);
 		} catch (Exception e) {
-			Log.e("LogGateway", e.getMessage());
+			Log.e("LogGateway", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -53,7 +53,7 @@ public class LogGateway {
 						null);
 			}
 		} catch (Exception e) {
-			Log.e("LogGateway - LogAdClick", e.getMessage());
+			Log.e("LogGateway - LogAdClick", String.valueOf(e.getMessage()));
 		}
 	}
 

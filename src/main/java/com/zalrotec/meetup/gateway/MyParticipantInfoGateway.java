@@ -173,11 +173,14 @@ public class MyParticipantInfoGateway {
     public void notifiedRefresh(final INotifiableActivity activity) {
         // stays true unless the info was fetched and stored successfully
         boolean noUpdates = true;
+        // only the call that started the update clears the in-progress flag
+        boolean startedUpdate = false;
         try {
             boolean isHaveInternetConnect = NetworkUtil
                     .hasNetworkConnectivity(context);
             if (isHaveInternetConnect && !isUpdateIsProgress) {
                 isUpdateIsProgress = true;
+                startedUpdate = true;
                 RestClient restClient = new RestClient();
                 String serviceUrl = Settings
                         .getServiceBaseUrl() + "Participant/GetMyParticipantInfo";
@@ -208,7 +211,9 @@ public class MyParticipantInfoGateway {
         } finally {
             // The callback runs before the flag is cleared.
             activity.NotifyCallback("getMyParticipantInfo", noUpdates);
-            isUpdateIsProgress = false;
+            if (startedUpdate) {
+                isUpdateIsProgress = false;
+            }
         }
     }
 

@@ -34,7 +34,7 @@ public class NewsFeedGateway {
 	 * Static, so all instances share it: a refresh started through one gateway blocks refreshes
 	 * started through any other until it ends.
 	 */
-	private static boolean _updateInProgress;
+	private static volatile boolean _updateInProgress;
 
 	public NewsFeedGateway(Context appContext) {
 		_dataHelper = DataHelper.getInstance(appContext);
@@ -51,6 +51,8 @@ public class NewsFeedGateway {
 			final INotifiableActivity<NewsFeed> activity) {
 
 		boolean noUpdates = true;
+		// only the call that started the update clears the in-progress flag
+		boolean startedUpdate = false;
 		
 		try {
 
@@ -59,8 +61,12 @@ public class NewsFeedGateway {
             if (!internetAccess) // no network: nothing to refresh
                 return;
 
-			if (!_updateInProgress) {
+			// Checked and set in one step, so two threads cannot both start.
+			synchronized (NewsFeedGateway.class) {
+				startedUpdate = !_updateInProgress;
 				_updateInProgress = true;
+			}
+			if (startedUpdate) {
 				Date d = Settings.getLastNewsFeedUpdateTimeStamp(_appContext);
 
 				RestClient rc = new RestClient();
@@ -93,6 +99,7 @@ public class NewsFeedGateway {
 						}
 						for (int id : newsFeedResult.getDeletedNewsFeeds()) {
 							_dataHelper.deleteNewsfeedById(id);
+							_dataHelper.deleteNewsItemByFeedId(id);
 						}
 					} catch (JSONException e) {
 						Log.e("NewsGateway - feeds", e.getMessage());
@@ -116,7 +123,9 @@ public class NewsFeedGateway {
 			e.printStackTrace(); //TODO: handle
 		} finally {
 			activity.NotifyCallback(null, noUpdates);
-			_updateInProgress = false;
+			if (startedUpdate) {
+				_updateInProgress = false;
+			}
 		}
 	}
 

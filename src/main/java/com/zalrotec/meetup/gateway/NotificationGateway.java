@@ -150,6 +150,8 @@ public class NotificationGateway {
 	 */
 	public void notifiedRefresh(INotifiableActivity<Notification> activity) {
 		boolean noUpdates = true;
+		// only the call that started the update clears the in-progress flag
+		boolean startedUpdate = false;
 
 		try {
 			boolean internetAccess = NetworkUtil.hasNetworkConnectivity(_appContext);
@@ -164,6 +166,7 @@ public class NotificationGateway {
 			}
 
 			_updateInProgress = true;
+			startedUpdate = true;
 			Date d = Settings.getLastNotificationUpdateTimeStamp(_appContext);
 
 			RestClient rc = new RestClient();
@@ -210,7 +213,9 @@ public class NotificationGateway {
 			Log.e("NotificationGateway", e.getMessage(), e);
 		} finally {
 			activity.NotifyCallback(null, noUpdates);
-			_updateInProgress = false;
+			if (startedUpdate) {
+				_updateInProgress = false;
+			}
 		}
 	}
 

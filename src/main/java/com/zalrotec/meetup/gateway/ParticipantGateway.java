@@ -155,6 +155,8 @@ public class ParticipantGateway {
 	 */
 	public void notifiedRefresh(INotifiableActivity<Participant> activity) {
 		boolean noUpdates = true;
+		// only the call that started the update clears the in-progress flag
+		boolean startedUpdate = false;
 
 		try {
 			boolean internetAccess = NetworkUtil.hasNetworkConnectivity(_appContext);
@@ -169,6 +171,7 @@ public class ParticipantGateway {
 			}
 
 			_updateInProgress = true;
+			startedUpdate = true;
 			Date d = Settings.getLastParticipantsUpdateTimeStamp(_appContext);
 
 			RestClient rc = new RestClient();
@@ -210,7 +213,9 @@ public class ParticipantGateway {
 			e.printStackTrace();
 		} finally {
 			activity.NotifyCallback("getParticipants", noUpdates);
-			_updateInProgress = false;
+			if (startedUpdate) {
+				_updateInProgress = false;
+			}
 		}
 	}
 }

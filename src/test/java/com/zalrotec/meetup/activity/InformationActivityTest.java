@@ -35,6 +35,7 @@ import com.zalrotec.meetup.gateway.ProgramGateway;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,14 +93,20 @@ public class InformationActivityTest {
 	}
 
 	@Test
-	public void pullToRefreshShowsANewPageOfTheService() throws Exception {
+	public void pullToRefreshShowsANewPageOfTheServiceAndTakesAwayDeletedOnes() throws Exception {
 		final InformationActivity activity = open();
-		service.getService().getInstance(101).getJSONArray("CustomCategories").put(new JSONObject("{\"Id\": 3150, \"Name\": \"Lost and found\","
+		JSONArray pages = service.getService().getInstance(101).getJSONArray("CustomCategories");
+		pages.put(new JSONObject("{\"Id\": 3150, \"Name\": \"Lost and found\","
 				+ " \"SortOrder\": 7, \"Description\": \"At the desk.\", \"CustomCategoryMedias\": [], \"CustomCategoryLinks\": []}"));
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.multiSwipeRefreshLayout);
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 		assertEquals("Loading information…", ShadowToast.getTextOfLatestToast());
 		await(() -> rows(activity.getListView()).contains("Lost and found"));
+
+		for (int i = 0; i < pages.length(); i++)
+			pages.getJSONObject(i).put("Deleted", true).put("Modified", System.currentTimeMillis());
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		await(() -> activity.getListView().getCount() == 0);
 	}
 
 	@Test
@@ -160,6 +167,7 @@ public class InformationActivityTest {
 		assertEquals("Nordic Dev Days 2026 trailer", ExternalVideoDataHelper.GetExternalVideoData("http://vimeo.com/260914001").getTitle());
 		assertNull(ExternalVideoDataHelper.GetExternalVideoData("http://vimeo.com/1"));
 		assertNull(ExternalVideoDataHelper.GetExternalVideoData("youtube"));
+		assertNull(ExternalVideoDataHelper.GetExternalVideoData("http://www.youtube.com/embed/ndd26keynote"));
 	}
 
 	@Test

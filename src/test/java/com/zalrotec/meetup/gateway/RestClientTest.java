@@ -7,11 +7,14 @@ import static org.junit.Assert.fail;
 import com.android.internal.http.multipart.Part;
 import com.android.internal.http.multipart.StringPart;
 import com.zalrotec.meetup.common.MeetupException;
+import com.zalrotec.meetup.entity.parser.CustomCategoryParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,14 @@ public class RestClientTest {
 
 		rc.postMultiPart(URL, new Part[] { new StringPart("auth", "s1"), new StringPart("FirstName", "Zoë", "UTF-8") });
 		assertTrue(service.requestBody, service.requestBody.matches("(?s).*name=\"auth\".*\r\n\r\ns1\r\n.*name=\"FirstName\".*\r\n\r\nZoë\r\n.*"));
+	}
+
+	@Test
+	public void aCategoryAnswerOrPageMissingAKeyFailsAsAWhole() throws Exception {
+		JSONObject noDeletions = new JSONObject("{\"TotalCustomCategories\": 0, \"CustomCategoryItems\": [], \"RequestTime\": \"/Date(0)/\"}");
+		assertFails(() -> CustomCategoryParser.ParseResponse(noDeletions));
+		ArrayList<JSONObject> pages = new ArrayList<JSONObject>(Arrays.asList(new JSONObject("{\"Id\": 3199}")));
+		assertFails(() -> CustomCategoryParser.ParseList(pages));
 	}
 
 	private interface Call { void run() throws Exception; }

@@ -22,6 +22,8 @@ public class TinyService extends ExternalResource {
 	public volatile int status = 200;
 	public volatile String body = "{}";
 	public volatile String method, path, query, requestBody;
+	/** When set, the answer announces more bytes than it sends, as a download broken midway. */
+	public volatile boolean cutShort;
 
 	@Override
 	protected void before() throws Exception {
@@ -32,7 +34,7 @@ public class TinyService extends ExternalResource {
 			query = ex.getRequestURI().getRawQuery();
 			requestBody = read(ex.getRequestBody());
 			byte[] out = body.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(status, out.length);
+			ex.sendResponseHeaders(status, out.length + (cutShort ? 100 : 0));
 			try (OutputStream os = ex.getResponseBody()) { os.write(out); }
 		});
 		_server.start();

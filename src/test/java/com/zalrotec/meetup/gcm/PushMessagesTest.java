@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
@@ -48,6 +49,13 @@ public class PushMessagesTest {
 
 	@Test
 	public void registrationStoresTheGcmIdAndSendsItToTheService() throws Exception {
+		// A registration that the service refuses is not stored, so the next one is sent again.
+		Settings.setSessionIdentifier("expired", ctx);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		new LoginHelper(Robolectric.setupActivity(Activity.class), ctx).registerForC2dm();
+		assertTrue(Settings.getRegistrationId(ctx).isEmpty());
+
+		ShadowPausedAsyncTask.reset();
 		service.signIn("anna", "anna2026", 101);
 		new LoginHelper(Robolectric.setupActivity(Activity.class), ctx).registerForC2dm();
 		until(() -> registrationIdOf("anna") != null);

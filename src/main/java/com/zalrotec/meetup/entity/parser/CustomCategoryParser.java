@@ -2,6 +2,7 @@ package com.zalrotec.meetup.entity.parser;
 
 import android.os.Build;
 
+import com.zalrotec.meetup.common.MeetupException;
 import com.zalrotec.meetup.entity.CategoryFolder;
 import com.zalrotec.meetup.entity.CustomCategory;
 import com.zalrotec.meetup.entity.CustomCategoryResult;
@@ -171,10 +172,9 @@ public class CustomCategoryParser
 	 * @param json json response from CustomCategories service call
 	 * @return the parsed items, deleted category ids and request time
 	 */
-	public static CustomCategoryResult ParseResponse(JSONObject json)
+	public static CustomCategoryResult ParseResponse(JSONObject json) throws MeetupException
 	{	
-		// JSON errors are only printed. On failure the caller still gets this result, filled only
-		// with the fields set before the failing key.
+		// A response missing any of its keys fails as a whole, so no caller gets a partial result.
 		CustomCategoryResult customCategoryRes = new CustomCategoryResult();
 		
 		try 
@@ -214,6 +214,7 @@ public class CustomCategoryParser
 		catch (JSONException e) 
 		{		
 			e.printStackTrace();
+			throw new MeetupException("CustomCategoryParser: Unable to parse JSON from server");
 		}
 					
 		return customCategoryRes;
@@ -221,10 +222,9 @@ public class CustomCategoryParser
 	}
 	
 	/**
-	 * A bad entry stops parsing. Entries before it are returned, while it and all later entries
-	 * are dropped, and the error is only printed.
+	 * A bad entry fails the whole list, so no entry is dropped unnoticed.
 	 */
-	public static ArrayList<CustomCategory> ParseList(ArrayList<JSONObject> oItems)
+	public static ArrayList<CustomCategory> ParseList(ArrayList<JSONObject> oItems) throws MeetupException
 	{
 		ArrayList<CustomCategory> items = new ArrayList<CustomCategory>();
 		try						
@@ -239,6 +239,7 @@ public class CustomCategoryParser
 		catch (JSONException e)
 		{			
 			e.printStackTrace();
+			throw new MeetupException("CustomCategoryParser: Unable to parse JSON");
 		}
 		return items;
 		

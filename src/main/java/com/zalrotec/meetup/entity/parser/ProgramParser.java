@@ -51,7 +51,7 @@ public class ProgramParser
 		
 		p.setDescription(desc);
 		
-		if( object.has("MainMediaUrl")) {
+		if( object.has("MainMediaUrl") && !object.isNull("MainMediaUrl")) {
 		
 			String s = object.getString("MainMediaUrl");
 			
