@@ -275,6 +275,7 @@ public class CreateAccountActivity extends BaseActivity
 									final ApplicationInstance ai = aig.getAndUpdateCurrentApplicationInstanceDataFromInternet();
 									boolean requiresNameToJoin = ai.isRequiresNameToJoin();									
 									if(requiresNameToJoin){
+										_progressDialog.dismiss();
 										//Redirect user to the instance details before joining
 										runOnUiThread(new Runnable() {
 											public void run() {

@@ -1,6 +1,7 @@
 package com.zalrotec.meetup.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -324,8 +325,12 @@ public class InformationDetailActivity extends BaseActivity {
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 					Uri data = Uri.parse(l.getUrl());
 					intent.setData(data);
-					startActivity(intent);
-					
+					// When no app handles the link, the tap does nothing.
+					try {
+						startActivity(intent);
+					} catch(ActivityNotFoundException e) {
+						//NO-OP
+					}
 				}});
     		ll.addView(v);
 		}

@@ -1,6 +1,7 @@
 package com.zalrotec.meetup.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -206,7 +207,12 @@ public class NewsItemDetailsActivity extends BaseActivity {
                         public void onClick(View v) {
 	                           Intent i = new Intent(Intent.ACTION_VIEW);
 	                           i.setData(Uri.parse(currentNewsItem.getUrl()));
-	                           startActivity(i);
+	                           // When no app handles the address, the tap does nothing.
+	                           try {
+	                               startActivity(i);
+	                           } catch(ActivityNotFoundException e) {
+	                               //NO-OP
+	                           }
                         }
     	    		});
     	    	}

@@ -90,6 +90,7 @@ public class ParticipantActivity extends BaseListActivity implements INotifiable
         @Override
         public void run() {
             _progressDialog.dismiss();
+            _adapter.updateSections();
             _adapter.notifyDataSetChanged();
         }
     };
@@ -255,11 +256,11 @@ public class ParticipantActivity extends BaseListActivity implements INotifiable
 
     private void getParticipants(){
         ParticipantGateway pg = new ParticipantGateway(getApplicationContext());
+        final ArrayList<Participant> loaded = new ArrayList<Participant>();
         try{
-            // Runs on a background thread. It clears and refills the list object that backs the
-            // adapter. If loading throws, the list stays empty after the clear.
-            _participants.clear();
-            _participants.addAll(pg.getParticipantsFromDb());
+            // Runs on a background thread and fills a new list. The list object that backs the
+            // adapter is refilled from it on the UI thread. If loading throws, it ends up empty.
+            loaded.addAll(pg.getParticipantsFromDb());
         } catch(final MeetupException mex){
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -273,6 +274,12 @@ public class ParticipantActivity extends BaseListActivity implements INotifiable
         }
         // The adapter is told about the change only on the UI thread, after the refill is
         // complete.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                _participants.clear();
+                _participants.addAll(loaded);
+            }
+        });
         runOnUiThread(returnRes);
     }
 

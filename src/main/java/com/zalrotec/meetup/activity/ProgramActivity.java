@@ -296,7 +296,7 @@ public class ProgramActivity extends BaseListActivity implements INotifiableActi
         
         @Override
         public int hashCode() {
-            return Name.hashCode();
+            return Name.toLowerCase().hashCode();
         }
         
         @Override
@@ -508,6 +508,7 @@ public class ProgramActivity extends BaseListActivity implements INotifiableActi
 	            
         	} catch (Exception e) {
         		System.out.println(e.getMessage());
+        		_progressDialog.dismiss();
         	}
         }
     };
@@ -531,11 +532,13 @@ public class ProgramActivity extends BaseListActivity implements INotifiableActi
         boolean forceRefresh = false;
         if(extras != null && extras.containsKey("forceRefresh")) {
         	forceRefresh = extras.getBoolean("forceRefresh");
+        	// Removed so a later onResume does not force another refresh from the same intent.
+        	getIntent().removeExtra("forceRefresh");
         }
             
-        // && binds tighter than ||, so this reads (!_created && instance changed) || forceRefresh.
-        // A forced refresh runs even on the resume that directly follows onCreate.
-        if(!_created && _lastLoadedInstanceId != Settings.GetActiveInstanceId(getApplicationContext()) || forceRefresh){
+        // The resume that directly follows onCreate starts no second load, since onCreate has
+        // started one.
+        if(!_created && (_lastLoadedInstanceId != Settings.GetActiveInstanceId(getApplicationContext()) || forceRefresh)){
         	_lastLoadedInstanceId = Settings.GetActiveInstanceId(getApplicationContext());
         	refreshPrograms();        
         } else if(!_created) {

@@ -71,9 +71,8 @@ public class ProgramDetailActivity extends BaseActivity {
         isEnableMyProgram = _ag.getApplicationInstanceData(false).enableMyProgram;
         isEnableProgramAddToMyCalendar = getResources().getBoolean(R.bool.enable_program_add_to_my_calendar);
         
-        // This track label belongs to the activity layout, not to a page. It stays hidden until a
-        // page with a non-empty track is built, and it then shows the track of the last page
-        // built.
+        // This track label belongs to the activity layout, not to a page. It shows the track of the
+        // page on screen, and is hidden when that page has none.
         _trackName = (TextView) findViewById( R.id.tvtrackName);
         _trackName.setVisibility(View.GONE);
         _tvInstanceName = (TextView) findViewById(R.id.tvInstanceName);
@@ -107,6 +106,18 @@ public class ProgramDetailActivity extends BaseActivity {
         // The adapter reads _programIds in getCount, so it must be set after the ids are read.
         _viewPager.setAdapter(new MyPagerAdapter());
         _viewPager.setCurrentItem(currentIx);
+        _viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                try {
+                    String track = ProgramGateway.getInstance(getApplicationContext()).getProgramById(_programIds[position]).getTrack();
+                    _trackName.setVisibility(TextUtils.isEmpty(track) ? View.GONE : View.VISIBLE);
+                    _trackName.setText(track);
+                } catch (MeetupException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
         
 	}
 	
@@ -151,7 +162,9 @@ public class ProgramDetailActivity extends BaseActivity {
 			final Program currentProgram = pg.getProgramById(id);
 	
 			cal.setTime(currentProgram.getStartTime());
-			if (currentProgram.getTrack() != null && !currentProgram.getTrack().equalsIgnoreCase(""))
+			// Pages built beside the one on screen leave the track label alone.
+			if (currentProgram.getTrack() != null && !currentProgram.getTrack().equalsIgnoreCase("")
+					&& id == _programIds[_viewPager.getCurrentItem()])
 			{
 				_trackName.setVisibility(View.VISIBLE);
 				_trackName.setText(currentProgram.getTrack());				
@@ -380,7 +393,12 @@ public class ProgramDetailActivity extends BaseActivity {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					Uri data = Uri.parse(l.getUrl());
 					intent.setData(data);
-					startActivity(intent);					
+					// When no app handles the link, the tap does nothing.
+					try {
+						startActivity(intent);
+					} catch(ActivityNotFoundException e) {
+						//NO-OP
+					}
 				}
 			});
 			

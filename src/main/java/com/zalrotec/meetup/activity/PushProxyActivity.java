@@ -39,6 +39,7 @@ public class PushProxyActivity extends BaseActivity{
 			if (NetworkUtil.hasNetworkConnectivity(getApplicationContext()) == false) {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.InternetRequired), Toast.LENGTH_SHORT).show();;
 				lh.redirectToInstanceSelection();
+				finish();
 			} else {		
 				_dialog = ProgressDialog.show(PushProxyActivity.this, 
 		                null, getResources().getString(R.string.pushProxyChangingInstance), true);
@@ -87,6 +88,7 @@ public class PushProxyActivity extends BaseActivity{
 					
 					@Override
 					public void run() {
+						_dialog.dismiss();
 						lh.redirectToInstanceSelection();
 		                finish();						
 					}

@@ -153,9 +153,10 @@ public class SelectInstanceActivity extends BaseListActivity {
             }
         };
 
+        // Found first, since refreshInformation stops its spinner when offline.
+        multiSwipeRefreshLayout = (MultiSwipeRefreshLayout) findViewById(R.id.multiSwipeRefreshLayout);
         refreshInformation();
         
-        multiSwipeRefreshLayout = (MultiSwipeRefreshLayout) findViewById(R.id.multiSwipeRefreshLayout);
 		multiSwipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh, android.R.color.white,
 				android.R.color.white, android.R.color.white);
 		// Both the list and its empty view accept the pull gesture, so refresh works whether or
@@ -195,6 +196,7 @@ public class SelectInstanceActivity extends BaseListActivity {
         //check if we have a connection
 		if (!NetworkUtil.hasNetworkConnectivity(getApplicationContext())) {
 			_errorContainer.setVisibility(View.VISIBLE);
+			multiSwipeRefreshLayout.setRefreshing(false);
 		} else {
 			_errorContainer.setVisibility(View.GONE);
 			

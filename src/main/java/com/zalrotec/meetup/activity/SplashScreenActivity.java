@@ -72,6 +72,14 @@ public class SplashScreenActivity extends BaseActivity
 		}
 	}
 	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		// A pending switch is dropped while the splash is away; onResume switches or schedules anew.
+		splashHandler.removeMessages(STOPSPLASH);
+	}
+	
 	/**
 	 * Created on the main thread, so handleMessage and changeView run on the UI thread.
 	 */

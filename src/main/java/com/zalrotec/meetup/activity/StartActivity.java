@@ -398,7 +398,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 			} else {
 				makeRoomForAds();
 
-				// Only one timer is ever created, so later refreshes do not add more. It rotates
+				// Only one timer runs at a time, so later refreshes do not add more. It rotates
 				// ads every 10000 ms starting immediately, and posts to the UI thread because
 				// TimerTask runs on the timer thread.
 				if (_adTimer == null) {
@@ -421,9 +421,17 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
 	public void onPause() {
 		super.onPause();
+		// The ads stop rotating while the screen is away; onResume starts a new timer.
+		if (_adTimer != null) {
+			_adTimer.cancel();
+			_adTimer = null;
+		}
 	}
 
 	private void changeAd() {
+		// A refresh may have taken every ad away while the timer runs.
+		if (_current.getAdvertisements() == null || _current.getAdvertisements().size() == 0)
+			return;
 		// Settings supplies the next index for the given ad count, so the rotation position is
 		// kept between calls.
 		int adIndex = Settings.getNextAdIndex(getApplicationContext(),
@@ -482,10 +490,10 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			int adId = -1;
 			for (Advertisement ad : _current.getAdvertisements()) {
-				if (ad.getPageUrl().equalsIgnoreCase(url)
-						|| ad.getPageUrl().equalsIgnoreCase(
-								url.substring(0, url.length()
-										- (url.endsWith("/") ? 1 : 0)))) {
+				// Compared from the tapped URL, since an ad may have no page address.
+				if (url.equalsIgnoreCase(ad.getPageUrl())
+						|| url.substring(0, url.length()
+								- (url.endsWith("/") ? 1 : 0)).equalsIgnoreCase(ad.getPageUrl())) {
 					adId = ad.getId();
 					break;
 				}

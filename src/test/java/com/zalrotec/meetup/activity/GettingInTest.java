@@ -5,6 +5,7 @@ import static com.zalrotec.meetup.activity.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,6 +73,15 @@ public class GettingInTest {
 
         service.signIn("anna", "anna2026", 101);
         assertEquals(StartActivity.class.getName(), launch());
+
+        // Left and come back to within the splash time, it moves on once.
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.pause().resume();
+        assertEquals(StartActivity.class.getName(), nextStarted().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The screen decides on a worker thread; give a second switch the time to show.
+        Thread.sleep(1000);
+        assertNull(shadowOf(ctx).getNextStartedActivity());
     }
 
     @Test
@@ -172,6 +184,9 @@ public class GettingInTest {
         SelectInstanceActivity screen = Robolectric.setupActivity(SelectInstanceActivity.class);
         View error = screen.findViewById(R.id.selectinstance_llErrorContainer);
         assertEquals(View.VISIBLE, error.getVisibility());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.multiSwipeRefreshLayout);
+        pullDown(swipe);
+        assertFalse(swipe.isRefreshing());
 
         shadowOf(cm).setActiveNetworkInfo(network);
         screen.findViewById(R.id.selectinstance_buttonTryAgain).performClick();

@@ -4,6 +4,7 @@ import static com.zalrotec.meetup.activity.Screens.await;
 import static com.zalrotec.meetup.activity.Screens.nextStarted;
 import static com.zalrotec.meetup.activity.Screens.text;
 import static com.zalrotec.meetup.activity.Screens.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.zalrotec.meetup.R;
@@ -77,6 +79,8 @@ public class ParticipantsTest {
 	public void theListShowsPhotosAndCompaniesInNameOrderAndPullingFetchesNewcomers() throws Exception {
 		ParticipantActivity list = openList("anna", "anna2026");
 		assertEquals(Arrays.asList("Anna Berg / Fjord Apps", "Liam Novak / Northwind", "Sofia Lind / Studio Lind"), rows(list));
+		// The fast-scroll letters follow the loaded list.
+		assertArrayEquals(new Object[] {"A", "L", "S"}, ((SectionIndexer) list.getListAdapter()).getSections());
 		final View first = list.getListAdapter().getView(0, null, list.getListView());
 		await(() -> hasImage((ImageView) first.findViewById(R.id.rowParticipantImage)));
 
@@ -85,7 +89,7 @@ public class ParticipantsTest {
 		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.multiSwipeRefreshLayout);
 		swipe.setRefreshing(true);
 		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-		// The refresh clears and refills the list on its own thread; read it once the refresh has ended.
+		// Read the list once the refresh has ended.
 		await(() -> !swipe.isRefreshing() && rows(list).size() == 4);
 		assertEquals("Bea Dahl / Dahl AS", rows(list).get(1));
 	}

@@ -33,6 +33,7 @@ import com.zalrotec.meetup.R;
 import com.zalrotec.meetup.StandInServiceRule;
 import com.zalrotec.meetup.common.Settings;
 import com.zalrotec.meetup.gateway.CustomCategoryGateway;
+import com.zalrotec.meetup.gateway.ProgramGateway;
 import com.zalrotec.meetup.uiwidgets.TouchImageView;
 
 import java.util.Arrays;
@@ -47,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -174,6 +177,10 @@ public class ProgramActivityTest {
 		Intent browser = nextStarted(detail);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.example.com/ndd26/keynote-slides", browser.getDataString());
+		// With no app for the link, the tap does nothing.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tapIn(page, R.id.llProgramLinkContainer, "Slides");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		tapIn(page, R.id.llProgramMediaContainer, "The stage");
 		assertEquals(service.getService().getBaseUrl() + "img/media-keynote-stage.png",
@@ -207,6 +214,37 @@ public class ProgramActivityTest {
 		// Swiping goes on to the next item of the list.
 		pager(detail).setCurrentItem(2, false);
 		assertEquals("Closing panel", text(page(pager(detail)), R.id.programDetailTvTitle));
+	}
+
+	@Test
+	public void theTrackLabelShowsTheTrackOfThePageOnScreen() throws Exception {
+		ProgramGateway.getInstance(context).getProgramsFromDb();
+		Intent intent = new Intent(context, ProgramDetailActivity.class).putExtra("ProgramIds", new int[] {2101, 2103}).putExtra("ProgramId", 2101);
+		ProgramDetailActivity detail = Robolectric.buildActivity(ProgramDetailActivity.class, intent).setup().get();
+		page(pager(detail));
+		TextView trackName = (TextView) detail.findViewById(R.id.tvtrackName);
+		assertEquals(View.GONE, trackName.getVisibility());
+		pager(detail).setCurrentItem(1, false);
+		assertEquals(View.VISIBLE, trackName.getVisibility());
+		assertEquals("Mobile", trackName.getText().toString());
+		pager(detail).setCurrentItem(0, false);
+		assertEquals(View.GONE, trackName.getVisibility());
+	}
+
+	@Test
+	public void aForcedRefreshLoadsOnceAndNotAgainOnTheNextResume() throws Exception {
+		ActivityController<ProgramActivity> controller = Robolectric.buildActivity(ProgramActivity.class,
+				new Intent(context, ProgramActivity.class).putExtra("forceRefresh", true)).setup();
+		await(() -> controller.get().getListView().getCount() > 0 && !dialogShowing());
+		controller.pause().resume();
+		assertFalse(dialogShowing());
+	}
+
+	private static boolean dialogShowing() {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				return true;
+		return false;
 	}
 
 	@Test

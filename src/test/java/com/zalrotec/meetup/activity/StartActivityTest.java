@@ -2,9 +2,11 @@ package com.zalrotec.meetup.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,10 +23,13 @@ import com.zalrotec.meetup.StandInServiceRule;
 import com.zalrotec.meetup.common.Settings;
 
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -59,7 +64,7 @@ public class StartActivityTest {
 
 	@After
 	public void stopAdTimer() {
-		// The screen never cancels its ad timer; it must not fire into the next test.
+		// A screen left running keeps its ad timer; it must not fire into the next test.
 		Timer adTimer = controller == null ? null : (Timer) ReflectionHelpers.getField(controller.get(), "_adTimer");
 		if (adTimer != null)
 			adTimer.cancel();
@@ -106,6 +111,9 @@ public class StartActivityTest {
 
 	@Test
 	public void tappingTheAdReportsTheClickAndOpensItsPage() throws Exception {
+		// The event also has an ad without a page.
+		service.getService().getInstance(101).getJSONArray("Advertisements").put(new JSONObject().put("Id", 900).put("BannerUrl", "img/ad-901.png"));
+		service.signIn("anna", "anna2026", 101);
 		StartActivity start = start();
 		WebView ad = (WebView) start.findViewById(R.id.start_adWebView);
 		until(() -> ad.isShown() && shadowOf(ad).getLastLoadData() != null);
@@ -120,6 +128,40 @@ public class StartActivityTest {
 		assertEquals(link.group(1), page.getDataString());
 		until(() -> service.getService().getLog().contains(
 				"ReportAdvertisementClick [user anna, event 101] advertisement 901 (http://www.example.com/sponsors/cloudberry)"));
+
+		// A link of no ad still opens.
+		assertTrue(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://www.example.com/elsewhere"));
+		assertEquals("http://www.example.com/elsewhere", shadowOf(start).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void theAdsStopRotatingWhileTheScreenIsAwayAndOnceTheEventHasNoneLeft() throws Exception {
+		StartActivity start = start();
+		Timer timer = ReflectionHelpers.getField(start, "_adTimer");
+		controller.pause();
+		assertCancelled(timer);
+		controller.resume();
+		assertNotNull(ReflectionHelpers.getField(start, "_adTimer"));
+
+		service.getService().getInstance(101).put("Advertisements", new JSONArray());
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putString("Start|101|lastRefreshTime", String.valueOf(System.currentTimeMillis() - 20 * 60000)).commit();
+		controller.pause().resume();
+		until(() -> !start.findViewById(R.id.start_LlAdBar).isShown());
+		// The running timer's next turn finds no ad to show.
+		Thread.sleep(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void assertCancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			fail("the ad timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	@Test

@@ -58,8 +58,8 @@ public class PushMessagesTest {
 		ShadowPausedAsyncTask.reset();
 		service.signIn("anna", "anna2026", 101);
 		new LoginHelper(Robolectric.setupActivity(Activity.class), ctx).registerForC2dm();
-		until(() -> registrationIdOf("anna") != null);
-		assertFalse(Settings.getRegistrationId(ctx).isEmpty());
+		// The id is stored once the service has answered.
+		until(() -> registrationIdOf("anna") != null && !Settings.getRegistrationId(ctx).isEmpty());
 		assertEquals(Settings.getRegistrationId(ctx), registrationIdOf("anna"));
 	}
 
