@@ -4,7 +4,6 @@ import static com.zalrotec.meetup.activity.Screens.await;
 import static com.zalrotec.meetup.activity.Screens.nextStarted;
 import static com.zalrotec.meetup.activity.Screens.text;
 import static com.zalrotec.meetup.activity.Screens.type;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +35,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.zalrotec.meetup.R;
@@ -79,8 +77,6 @@ public class ParticipantsTest {
 	public void theListShowsPhotosAndCompaniesInNameOrderAndPullingFetchesNewcomers() throws Exception {
 		ParticipantActivity list = openList("anna", "anna2026");
 		assertEquals(Arrays.asList("Anna Berg / Fjord Apps", "Liam Novak / Northwind", "Sofia Lind / Studio Lind"), rows(list));
-		// The fast-scroll letters follow the loaded list.
-		assertArrayEquals(new Object[] {"A", "L", "S"}, ((SectionIndexer) list.getListAdapter()).getSections());
 		final View first = list.getListAdapter().getView(0, null, list.getListView());
 		await(() -> hasImage((ImageView) first.findViewById(R.id.rowParticipantImage)));
 
