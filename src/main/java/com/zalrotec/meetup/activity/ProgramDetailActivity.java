@@ -110,9 +110,7 @@ public class ProgramDetailActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 try {
-                    String track = ProgramGateway.getInstance(getApplicationContext()).getProgramById(_programIds[position]).getTrack();
-                    _trackName.setVisibility(TextUtils.isEmpty(track) ? View.GONE : View.VISIBLE);
-                    _trackName.setText(track);
+                    showTrack(ProgramGateway.getInstance(getApplicationContext()).getProgramById(_programIds[position]).getTrack());
                 } catch (MeetupException e) {
                     e.printStackTrace();
                 }
@@ -131,6 +129,11 @@ public class ProgramDetailActivity extends BaseActivity {
 		
 		_tvInstanceName .setText(instance.getName());
 	}
+
+    private void showTrack(String track) {
+        _trackName.setVisibility(TextUtils.isEmpty(track) ? View.GONE : View.VISIBLE);
+        _trackName.setText(track);
+    }
 
     private View getView(int ccId){
         LayoutInflater inflater = getLayoutInflater();
@@ -163,12 +166,8 @@ public class ProgramDetailActivity extends BaseActivity {
 	
 			cal.setTime(currentProgram.getStartTime());
 			// Pages built beside the one on screen leave the track label alone.
-			if (currentProgram.getTrack() != null && !currentProgram.getTrack().equalsIgnoreCase("")
-					&& id == _programIds[_viewPager.getCurrentItem()])
-			{
-				_trackName.setVisibility(View.VISIBLE);
-				_trackName.setText(currentProgram.getTrack());				
-			}
+			if (id == _programIds[_viewPager.getCurrentItem()])
+				showTrack(currentProgram.getTrack());
 			
 			// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
 			int weekday = cal.get(Calendar.DAY_OF_WEEK);

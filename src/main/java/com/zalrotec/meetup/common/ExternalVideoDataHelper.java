@@ -23,7 +23,8 @@ public class ExternalVideoDataHelper {
 	
 	/**
 	 * Returns null when the URI is malformed, when it names neither host, when a YouTube URI has
-	 * no query, or when fetching or parsing fails. The host test is a case-insensitive substring match on the whole URI.
+	 * no query, or when fetching or parsing fails. The host test is a case-insensitive substring
+	 * match on the whole URI.
 	 */
 	public static ExternalVideoData GetExternalVideoData(String uri){
 		URL url;
