@@ -108,11 +108,11 @@ public class InformationDetailActivity extends BaseActivity {
     
     
     protected View getView(int ccId){
-    	View inflate = getLayoutInflater().inflate(R.layout.informationdetail2, null);
-    	setContent(ccId, inflate);
+    	View pageView = getLayoutInflater().inflate(R.layout.informationdetail2, null);
+    	setContent(ccId, pageView);
     	// The page view is tagged with its category id.
-    	inflate.setTag(Integer.valueOf(ccId));
-    	return inflate;
+    	pageView.setTag(Integer.valueOf(ccId));
+    	return pageView;
     }
     
     /**

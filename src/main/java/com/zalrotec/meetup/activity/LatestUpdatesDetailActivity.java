@@ -224,14 +224,14 @@ public class LatestUpdatesDetailActivity extends BaseActivity {
         }
     }
 
-    private View getView(int ccId) {
+    private View getView(int notificationId) {
         // This is inflated without a parent so the adapter can add it to the pager. Every page
         // repeats the same ids, so all lookups in setContent go through this view. The tag is
         // the notification id, so the code dialog finds the page it was shown for.
-        View inflate = getLayoutInflater().inflate(R.layout.latestupdatesdetail2, null);
-        inflate.setTag(ccId);
-        setContent(ccId, inflate);
-        return inflate;
+        View pageView = getLayoutInflater().inflate(R.layout.latestupdatesdetail2, null);
+        pageView.setTag(notificationId);
+        setContent(notificationId, pageView);
+        return pageView;
     }
 
     /** Sets the details view active */
@@ -484,12 +484,12 @@ public class LatestUpdatesDetailActivity extends BaseActivity {
     private void renderTextAction(LinearLayout ll, View contentView, Notification currentNot) {
     	final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.textaction, ll);
-        String notificationFeedback = currentNot.getNotificationType();
+        String notificationType = currentNot.getNotificationType();
         if (currentNot.getNotificationFeedback() != null) {
             // Earlier feedback is shown in the field. It stays editable only for TextAction; for
             // TextMultipleAnswersOption the previous answer is shown disabled.
             changeTextAction(contentView, currentNot.getNotificationFeedback().getText(),
-            		notificationFeedback.equalsIgnoreCase("TextAction"));
+            		notificationType.equalsIgnoreCase("TextAction"));
         }
     }
 

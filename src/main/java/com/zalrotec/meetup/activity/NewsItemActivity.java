@@ -101,8 +101,8 @@ public class NewsItemActivity extends BaseListActivity implements INotifiableAct
 	        	
 	        	Intent intentOpenNews = new Intent(view.getContext(), NewsItemDetailsActivity.class);
 	        	
-	        	NewsItem ni0 = (NewsItem)adapterView.getItemAtPosition(position);
-	        	intentOpenNews.putExtra("NewsItemId", ni0.getId());
+	        	NewsItem ni = (NewsItem)adapterView.getItemAtPosition(position);
+	        	intentOpenNews.putExtra("NewsItemId", ni.getId());
 	        	// The full id list lets the detail pager swipe across every loaded item, not just
 	        	// the one tapped.
 	        	intentOpenNews.putExtra("NewsItemIds", _newsItemIds);

@@ -133,12 +133,12 @@ public class NewsItemDetailsActivity extends BaseActivity {
 	/**
 	 * Each page gets a freshly inflated layout; nothing is recycled between positions.
 	 */
-	private View getView(int ccId) {
+	private View getView(int newsItemId) {
 		
 		LayoutInflater inflater = getLayoutInflater();
 		View newsContainer = inflater.inflate(R.layout.newsitemdetail2, null);
 		
-		setContent(ccId, newsContainer);
+		setContent(newsItemId, newsContainer);
 		
 		return newsContainer;
     }

@@ -158,14 +158,14 @@ public class ParticipantActivity extends BaseListActivity implements INotifiable
         _listView = getListView();
 
         _listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-             public void onItemClick(AdapterView<?> _l, View _v, int _position, long id) {
-                 Intent _intentOpenDetails = new Intent(_v.getContext(), ParticipantDetailActivity.class);
+             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                 Intent _intentOpenDetails = new Intent(view.getContext(), ParticipantDetailActivity.class);
                  // The adapter's getItemId returns the participant id from the filtered list, so
                  // this stays correct while a search filter is active.
-                 int participantId = (int)_l.getItemIdAtPosition(_position);
+                 int participantId = (int)adapterView.getItemIdAtPosition(position);
                  _intentOpenDetails.putExtra("ParticipantId", participantId);
 
-                 startActivityForResult(_intentOpenDetails, _position);
+                 startActivityForResult(_intentOpenDetails, position);
              }
         });
 
@@ -317,7 +317,7 @@ public class ParticipantActivity extends BaseListActivity implements INotifiable
         private class ViewHolder {
             public TextView tvName;
             public TextView tvCompany;
-            public ImageView tvImage;
+            public ImageView ivImage;
         }
 
         public AlphabeticalAdapter(Context context, int textViewResourceId, ArrayList<Participant> objects) {
@@ -345,7 +345,7 @@ public class ParticipantActivity extends BaseListActivity implements INotifiable
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.participantrow, null);
                 vh = new ViewHolder();
-                vh.tvImage = (ImageView) convertView.findViewById(R.id.rowParticipantImage);
+                vh.ivImage = (ImageView) convertView.findViewById(R.id.rowParticipantImage);
                 vh.tvName = (TextView) convertView.findViewById(R.id.rowParticipantName);
                 vh.tvCompany = (TextView) convertView.findViewById(R.id.rowParticipantCompany);
                 convertView.setTag(vh);
@@ -362,13 +362,13 @@ public class ParticipantActivity extends BaseListActivity implements INotifiable
                 // URL shows the transparent placeholder and removes the frame, so a recycled row
                 // does not keep another participant's photo.
                 if(!"".equals(p.getPhotoUrl())){
-                    vh.tvImage.setTag(p.getPhotoUrl());
-                    _imageLoader.DisplayImage(p.getPhotoUrl(), null, vh.tvImage);
-                    vh.tvImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.imageframe));
+                    vh.ivImage.setTag(p.getPhotoUrl());
+                    _imageLoader.DisplayImage(p.getPhotoUrl(), null, vh.ivImage);
+                    vh.ivImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.imageframe));
                 }
                 else{
-                    vh.tvImage.setImageDrawable(getResources().getDrawable(R.drawable.trans4040));
-                    vh.tvImage.setBackgroundDrawable(null);
+                    vh.ivImage.setImageDrawable(getResources().getDrawable(R.drawable.trans4040));
+                    vh.ivImage.setBackgroundDrawable(null);
                 }
             }
             return convertView;

@@ -135,11 +135,11 @@ public class ProgramDetailActivity extends BaseActivity {
         _trackName.setText(track);
     }
 
-    private View getView(int ccId){
+    private View getView(int programId){
         LayoutInflater inflater = getLayoutInflater();
         // Inflated without a parent; the pager attaches it in instantiateItem.
         View view = inflater.inflate(R.layout.programdetail2, null);
-        setContent(ccId, view);
+        setContent(programId, view);
 
         return view;
     }     

@@ -88,7 +88,7 @@ public class NotificationGateway {
 	 * Each option id is sent as a repeated "optionIds" parameter. Locally they are stored joined
 	 * by commas. An empty array sends no option ids and stores an empty string.
 	 */
-	public boolean postOptionFeedback(int notificationId, Integer[] integers) throws MeetupException {
+	public boolean postOptionFeedback(int notificationId, Integer[] optionIds) throws MeetupException {
 		if (!NetworkUtil.hasNetworkConnectivity(_appContext)) {
 			return false;
 		}
@@ -97,15 +97,15 @@ public class NotificationGateway {
 		String url = Settings.getServiceBaseUrl() + "Notification/PostOptionFeedback";
 		ArrayList<NameValuePair> nvp = new ArrayList<NameValuePair>();
 		nvp.add(new BasicNameValuePair("notificationId", String.valueOf(notificationId)));
-		for (int i : integers) {
+		for (int i : optionIds) {
 			nvp.add(new BasicNameValuePair("optionIds", String.valueOf(i)));
 		}
 
 		// Example: {3, 7, 9} becomes "3,7,9", with no trailing comma.
 		String soptionIds = "";
-		for (int i = 0; i < integers.length; i++) {
-			soptionIds = soptionIds + integers[i];
-			if (i != integers.length - 1)
+		for (int i = 0; i < optionIds.length; i++) {
+			soptionIds = soptionIds + optionIds[i];
+			if (i != optionIds.length - 1)
 				soptionIds = soptionIds + ",";
 		}
 
