@@ -336,12 +336,12 @@ public class InformationActivity extends BaseListActivity implements INotifiable
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			View v = convertView;
-			CustomCategoryAdapter.ViewHolder vh;
+			ViewHolder vh;
 			if (v == null)
 			{
 				v = inflater.inflate(R.layout.informationrow, null);
 
-				vh = new CustomCategoryAdapter.ViewHolder();
+				vh = new ViewHolder();
 				vh.imageView = (ImageView) v.findViewById(
 						R.id.rowInformationIcon);
 				vh.textView = (TextView) v.findViewById(

@@ -60,8 +60,7 @@ public class InformationDetailActivity extends BaseActivity {
         
         setContentView(R.layout.informationdetail);
         
-    	View v = findViewById(R.id.informationdetail_view_pager);
-    	viewPager = (ViewPager)v;
+    	viewPager = (ViewPager) findViewById(R.id.informationdetail_view_pager);
     	_imageLoader =  new ImageLoader(getApplicationContext());
     	_ag = new ApplicationInstanceGateway(getApplicationContext());
     	_tvInstanceName = (TextView)findViewById(R.id.tvInstanceName);

@@ -59,8 +59,7 @@ public class LatestUpdatesDetailActivity extends BaseActivity {
         setContentView(R.layout.latestupdatesdetail);
 
         // Initialize our ViewPager
-        View v = (View) findViewById(R.id.latestupdatesdetail_view_pager);
-        _viewPager = (ViewPager)v;
+        _viewPager = (ViewPager) findViewById(R.id.latestupdatesdetail_view_pager);
         _ag = new ApplicationInstanceGateway(this.getApplicationContext());
         imageLoader = new ImageLoader(this.getApplicationContext());
 
@@ -520,8 +519,6 @@ public class LatestUpdatesDetailActivity extends BaseActivity {
     }
     
     private void switchToSubmitButton(View contentView) {
-    	Button button = (Button) contentView.findViewById(R.id.buttonNotificationResult);
-		
         Button btnRevoke = (Button) contentView.findViewById(R.id.btnLatestUpdatesRevoke);
         Button btnSubmit = (Button)contentView.findViewById(R.id.btnLatestUpdatesSubmit);
 
@@ -662,16 +659,14 @@ public class LatestUpdatesDetailActivity extends BaseActivity {
                         internetAccess = ng.postTextFeedback(_notification.getId(), optionalFeedbackText, persist);
 
                         if(internetAccess) {
-                            final boolean z = persist;
                         	FeedbackRunnable success = new FeedbackRunnable() {
                                 public void run() {
                                 	dismissProgressDialog();
 
-                                    EditText text = (EditText)_contentView.findViewById(R.id.textActionEditText);
-                                    if(!z) {
+                                    if(!persist) {
                                         setTextActionClearedEnabled(_contentView);
                                     }
-                                    if(z) switchToRevokeButton(_contentView);
+                                    if(persist) switchToRevokeButton(_contentView);
                                     showSuccessDialog();
                                 }
                             };

@@ -48,8 +48,7 @@ public class NewsItemDetailsActivity extends BaseActivity {
         super.onCreate(icicle);
         setContentView(R.layout.newsitemdetail);
 		
-        View v = this.findViewById(R.id.newsitemdetail_view_pager);
-		_viewPager = (ViewPager) v;
+		_viewPager = (ViewPager) findViewById(R.id.newsitemdetail_view_pager);
 		
 		_ag = new ApplicationInstanceGateway(getApplicationContext());
 		_tvInstanceName = (TextView) findViewById(R.id.tvInstanceName); 

@@ -353,7 +353,7 @@ public class ParticipantActivity extends BaseListActivity implements INotifiable
             } else {
                 vh = (ViewHolder) convertView.getTag();
             }
-            Participant p = (Participant) filteredData.get(position);
+            Participant p = filteredData.get(position);
 
             if (p != null) {
                 vh.tvName.setText(p.getName());
@@ -399,7 +399,7 @@ public class ParticipantActivity extends BaseListActivity implements INotifiable
 
             sections = new String[sectionList.size()];
             for(int j=0;j<sectionList.size();j++) {
-                sections[j] = (String)sectionList.get(j);
+                sections[j] = sectionList.get(j);
             }
         }
 

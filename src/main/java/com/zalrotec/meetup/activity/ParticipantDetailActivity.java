@@ -245,8 +245,6 @@ public class ParticipantDetailActivity extends BaseFragmentActivity {
 				}
 				else {
 					tvFacebook.setText(Html.fromHtml(participant.getFacebookId()));
-					
-					Html.fromHtml(participant.getFacebookId()).toString();
 				}							
 				
 				if (TextUtils.isEmpty(participant.getInstagram())) {
@@ -254,8 +252,6 @@ public class ParticipantDetailActivity extends BaseFragmentActivity {
 				}
 				else {
 					tvInstagram.setText(Html.fromHtml(participant.getInstagram()));
-					
-					Html.fromHtml(participant.getInstagram()).toString();
 				}				
 				
 				if (TextUtils.isEmpty(participant.getLinkedInPublicProfileUrl())) {
@@ -263,8 +259,6 @@ public class ParticipantDetailActivity extends BaseFragmentActivity {
 				}
 				else {
 					tvLinkedIn.setText(Html.fromHtml(participant.getLinkedInPublicProfileUrl()));
-					
-					Html.fromHtml(participant.getLinkedInPublicProfileUrl()).toString();
 				}
 				
 				if (participant.getInterests() == null || participant.getInterests().isEmpty()) {

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -424,7 +423,7 @@ public class ProgramActivity extends BaseListActivity implements INotifiableActi
 	            	while (itr.hasNext()) {
 	            		Program p = new Program();
 	            		
-	            		TrackData curr = (TrackData)itr.next();
+	            		TrackData curr = itr.next();
 	            		
 	            		// Id -1 marks a synthetic track header row. Click handling, the
 	            		// _programIds fill and the row renderer all test for this value.
@@ -475,7 +474,7 @@ public class ProgramActivity extends BaseListActivity implements INotifiableActi
 	            	for (String s : sortedkeys) {
 	            		View headerView = getHeaderView(s);
                         adapter.addView(headerView);
-	            		adapter.addAdapter((ListAdapter) _adapterMap.get(s));
+	            		adapter.addAdapter(_adapterMap.get(s));
 	            	}
 	            }
 	            

@@ -64,8 +64,7 @@ public class ProgramDetailActivity extends BaseActivity {
 
 		setContentView(R.layout.programdetail);
 		
-		View v = findViewById(R.id.programdetail_view_pager);
-        _viewPager = (ViewPager)v;
+        _viewPager = (ViewPager) findViewById(R.id.programdetail_view_pager);
         
         _ag = new ApplicationInstanceGateway(getApplicationContext());
         isEnableMyProgram = _ag.getApplicationInstanceData(false).enableMyProgram;

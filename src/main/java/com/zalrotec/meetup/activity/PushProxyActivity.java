@@ -37,7 +37,7 @@ public class PushProxyActivity extends BaseActivity{
 		// instance other than the active one.
 		if (Settings.getIsMultiApp(getApplicationContext()) && instance != Settings.GetActiveInstanceId(getApplicationContext())) {
 			if (NetworkUtil.hasNetworkConnectivity(getApplicationContext()) == false) {
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.InternetRequired), Toast.LENGTH_SHORT).show();;
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.InternetRequired), Toast.LENGTH_SHORT).show();
 				lh.redirectToInstanceSelection();
 				finish();
 			} else {		

@@ -295,8 +295,6 @@ public class SelectInstanceActivity extends BaseListActivity {
             // result leaves the list empty.
             _adapter.clear();
             if(_instances != null && _instances.size() > 0){
-                
-            	new ApplicationInstanceGateway(getApplicationContext());
 
                 for(ApplicationInstance ai : _instances){
                     _adapter.add(ai);

@@ -107,8 +107,7 @@ public class ApplicationInstanceGateway
 		boolean internetAccess = NetworkUtil.hasNetworkConnectivity(_appContext);
 		if (!internetAccess)
 		{
-			ar = null;
-			return ar;
+			return null;
 		}
 		else
 		{
@@ -138,7 +137,7 @@ public class ApplicationInstanceGateway
 					// record of the instance.
 					_dataHelper.saveOrUpdateInstanceId(ai.getId(), code, enablePush, firstName, lastName);	
 					//By saving this as the current instance data it will exist in the database.
-					_dataHelper.saveOrUpdateCurrentInstanceData(ai.getJsonRepresentation().toString());
+					_dataHelper.saveOrUpdateCurrentInstanceData(ai.getJsonRepresentation());
 				}
 			}
 			return ar;		
@@ -262,7 +261,7 @@ public class ApplicationInstanceGateway
 		JSONObject obj = rc.GetJSonAuth(uri, sessionIdentifier, null, null);
 		try {
 			ApplicationInstance ai = ApplicationInstanceParser.ParseSingle(obj);
-			_dataHelper.saveOrUpdateCurrentInstanceData(ai.getJsonRepresentation().toString());
+			_dataHelper.saveOrUpdateCurrentInstanceData(ai.getJsonRepresentation());
 			return ai;
 		} catch (JSONException e) {
 			_logGateway.LogError(e);

@@ -85,7 +85,7 @@ public class CustomCategoryGateway
 					// Every item must carry an integer "Id". If one is missing, the loop stops
 					// with the earlier items already saved. The timestamp is not advanced, so the
 					// next run fetches the same window again.
-					JSONObject json = (JSONObject)categoryResult.get_items().get(i);
+					JSONObject json = categoryResult.get_items().get(i);
 					int id = json.getInt("Id");
 					_dataHelper.saveOrUpdateCustomCategory(id, json.toString(), appInstanceId); 
 				}
@@ -144,7 +144,7 @@ public class CustomCategoryGateway
 			try {
 				int appInstanceId = Settings.GetActiveInstanceId(_appContext);
 				for (int i = 0; i < categoryResult.get_items().size(); i++) {
-					JSONObject json = (JSONObject)categoryResult.get_items().get(i);
+					JSONObject json = categoryResult.get_items().get(i);
 					int id = json.getInt("Id");
 					_dataHelper.saveOrUpdateCustomCategory(id, json.toString(), appInstanceId); 
 				}

@@ -184,7 +184,7 @@ public class DrawableManager {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet request = new HttpGet(urlString);
                 HttpResponse response = httpClient.execute(request);
-                is = (InputStream) response.getEntity().getContent();
+                is = response.getEntity().getContent();
                 FileOutputStream fos = null;
                 boolean copied = false;
                 try {

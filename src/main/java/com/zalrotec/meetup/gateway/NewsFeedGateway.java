@@ -91,7 +91,7 @@ public class NewsFeedGateway {
 								.GetActiveInstanceId(_appContext);
 						for (int i = 0; i < newsFeedResult.getNewsFeeds()
 								.size(); i++) {
-							JSONObject json = (JSONObject) newsFeedResult
+							JSONObject json = newsFeedResult
 									.getNewsFeeds().get(i);
 							int id = json.getInt("Id");
 							_dataHelper.saveOrUpdateNewsFeed(id,
@@ -166,7 +166,7 @@ public class NewsFeedGateway {
 			try {
 				int appInstanceId = Settings.GetActiveInstanceId(_appContext);
 				for (int i = 0; i < newsFeedResult.getNewsFeeds().size(); i++) {
-					JSONObject json = (JSONObject) newsFeedResult.getNewsFeeds()
+					JSONObject json = newsFeedResult.getNewsFeeds()
 							.get(i);
 					int id = json.getInt("Id");
 					_dataHelper.saveOrUpdateNewsFeed(id, json.toString(), appInstanceId);

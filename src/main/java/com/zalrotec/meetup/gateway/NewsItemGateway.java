@@ -81,7 +81,7 @@ public class NewsItemGateway {
 			//TODO: improve - use less DB and JSON calls
 			try {
 				for(int i = 0; i < newsItemResult.getNewsItems().size(); i++) {
-					JSONObject json = (JSONObject) newsItemResult.getNewsItems().get(i);
+					JSONObject json = newsItemResult.getNewsItems().get(i);
 					int id = json.getInt("Id");
 					_dataHelper.saveOrUpdateNewsItem(id, json.toString(), feedId);					
 				}
@@ -147,7 +147,7 @@ public class NewsItemGateway {
 			//TODO: improve - use less DB and JSON calls
 			try {
 				for(int i = 0; i < newsItemResult.getNewsItems().size(); i++) {
-					JSONObject json = (JSONObject) newsItemResult.getNewsItems().get(i);
+					JSONObject json = newsItemResult.getNewsItems().get(i);
 					int id = json.getInt("Id");
 					// Items are stored under the requested feed id, not a feed id read from the
 					// JSON.

@@ -183,7 +183,7 @@ public class NotificationGateway {
 				try {
 					int appInstanceId = Settings.GetActiveInstanceId(_appContext);
 					for (int i = 0; i < notResult.getItems().size(); i++) {
-						JSONObject json = (JSONObject) notResult.getItems().get(i);
+						JSONObject json = notResult.getItems().get(i);
 						int id = json.getInt("Id");
 
 						_dataHelper.saveOrUpdateNotification(id, json.toString(), appInstanceId);
@@ -249,7 +249,7 @@ public class NotificationGateway {
 			try {
 				int appInstanceId = Settings.GetActiveInstanceId(_appContext);
 				for (int i = 0; i < notificationRes.getItems().size(); i++) {
-					JSONObject json = (JSONObject) notificationRes.getItems().get(i);
+					JSONObject json = notificationRes.getItems().get(i);
 					int id = json.getInt("Id");
 
 					_dataHelper.saveOrUpdateNotification(id, json.toString(), appInstanceId);

@@ -66,7 +66,7 @@ public class ParticipantGateway {
 			try {
 				int appInstanceId = Settings.GetActiveInstanceId(_appContext);
 				for (int i = 0; i < result.getParticipants().size(); i++) {
-					JSONObject json = (JSONObject) result.getParticipants().get(i);
+					JSONObject json = result.getParticipants().get(i);
 					int id = json.getInt("Id");
 
 					_dataHelper.saveOrUpdateParticipant(id, json.toString(), appInstanceId);
@@ -187,7 +187,7 @@ public class ParticipantGateway {
 				try {
 					int appInstanceId = Settings.GetActiveInstanceId(_appContext);
 					for (int i = 0; i < participantResult.getParticipants().size(); i++) {
-						JSONObject json = (JSONObject) participantResult.getParticipants().get(i);
+						JSONObject json = participantResult.getParticipants().get(i);
 						int id = json.getInt("Id");
 						_dataHelper.saveOrUpdateParticipant(id, json.toString(), appInstanceId);
 					}
