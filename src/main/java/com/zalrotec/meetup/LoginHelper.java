@@ -116,7 +116,7 @@ public class LoginHelper {
      */
     public void registerForC2dm()
     {
-        if ( android.os.Build.VERSION.SDK_INT >= 8)
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             if(Settings.getRegistrationId(_context) == "")
             {

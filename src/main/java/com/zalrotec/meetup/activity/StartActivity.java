@@ -511,7 +511,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 			});
 			t.start();
 
-			startActivity(new Intent("android.intent.action.VIEW", Uri
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri
 					.parse(url)));
 			return true;
 		}

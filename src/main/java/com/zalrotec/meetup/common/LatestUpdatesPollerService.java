@@ -72,8 +72,8 @@ public class LatestUpdatesPollerService extends Service {
 	 * Needs the timer created in onCreate first.
 	 */
 	private void _startService() {
-		// Runs once right away, then every polling interval on the timer thread; 15 minutes gives
-		// 900000 ms.
+		// Runs once right away, then every polling interval on the timer thread; 10 minutes gives
+		// 600000 ms.
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.zalrotec.meetup.BuildConfig;
+
 import java.util.Date;
 
 /**
@@ -20,7 +22,7 @@ public class Settings {
     private static boolean _displaysplash = true;
     private static Object _syncLockProgram = new Object();
 
-    public static int getApplicationIdentifier() { return 12; }
+    public static int getApplicationIdentifier() { return BuildConfig.APPLICATION_IDENTIFIER; }
 
     /**
      * Returns 0 when nothing has been stored. This value prefixes most keys below, so every scoped

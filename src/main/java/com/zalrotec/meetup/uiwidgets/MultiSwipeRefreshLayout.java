@@ -54,7 +54,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
    */
   private static boolean canViewScrollUp(View view) {
     // -1 asks about scrolling upward.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       return ViewCompat.canScrollVertically(view, -1);
     } else {
       if (view instanceof AbsListView) {
